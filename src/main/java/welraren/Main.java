@@ -234,6 +234,7 @@ public class Main {
 				System.out.println("startfunc = " + startfunc + "\n" + "Checking dependencies...");
 				start.add(startfunc);
 				getAllDepends(start);
+				writeLog(mainmod);
 				System.out.println("Linking...");
 		        genSAPLFuncs(mainmod);
 				System.out.println("Finished");
@@ -299,7 +300,8 @@ public class Main {
     				}
     				else {
     					// Each entry later becomes an error stub in the generated file;
-    					// Depends.getDepends may already have added the same name.
+    					// Depends.getDepends may already have added the same name, which
+    					// writeLog folds before the stubs are written.
     					unknownFuncs.add(elem);
     				}
     			}	
@@ -656,7 +658,7 @@ public class Main {
     	
     	/**
     	 * Same lookup as the package-level Depends, but a miss is also added to unknownFuncs, so
-    	 * getAllDepends adds it a second time.
+    	 * getAllDepends adds it a second time until writeLog folds the list.
     	 */
     	String[] getDepends(String funcname) {
     		for (int i = 0; i < depends.length; i++) {

@@ -49,7 +49,7 @@ public class LinkTest {
 	}
 
 	@Test
-	public void linkWritesStartBuiltinsAndReachedFunctions() throws Exception {
+	public void linkWritesStartBuiltinsReachedFunctionsAndLog() throws Exception {
 		Main.main(new String[] {"app"});
 		String sapl = read("app.sapl");
 		assertTrue(sapl.startsWith("|| Generated SAPL file app.sapl\nstart = app_Start\n" + Main.consnil));
@@ -58,7 +58,12 @@ public class LinkTest {
 		}
 		assertFalse(sapl.contains("unused"));
 		assertFalse(sapl.contains("\nGone_x"));
-		assertTrue(sapl.contains("\nLib_missing = error \"unknown function\"\n"));
+		String stub = "\nLib_missing = error \"unknown function\"\n";
+		assertTrue(sapl.contains(stub));
+		assertEquals(sapl.indexOf(stub), sapl.lastIndexOf(stub));
+		String log = read("../saplfiles/app.log");
+		assertTrue(log.startsWith("Log of app\nUnknown Functions: [Lib_missing]\nUnknown Modules: [Gone]\n"));
+		assertTrue(log.contains("\napp app_Start app_g\n"));
 	}
 
 	@Test
