@@ -23,7 +23,7 @@ public class FastLinker {
 		String[] saplfiles;
 		
 		Map<String, String[]> modfuncs = new HashMap<String, String[]>();
-		Map<String, Module> modules;
+		Map<String, Module> modules = new HashMap<String, Module>();
 		
 		public FastLinker() throws Exception {
 			// File.list returns null when the directory does not exist, so the loop below would
@@ -39,6 +39,10 @@ public class FastLinker {
 				if (modname.endsWith(".deps")) {
 					modname = modname.substring(0, modname.indexOf(".deps"));
 					String dir = DIR_STDENV;
+					Module module = new Module();
+					module.modname = modname;
+					module.depends = (FuncDepend[]) readFunDepends(dir, modname).toArray(new FuncDepend[0]);
+					modules.put(modname, module);
 				}
 			}
 		}
