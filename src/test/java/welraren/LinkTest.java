@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,10 +35,10 @@ public class LinkTest {
 				"Lib_f x = Lib_g x",
 				"Lib_g x = x",
 				"Lib_unused = 0",
-				"<{Lib_h_7}> x = Lib_g x",
+				"<{Lib_h_7}> x = Lib_f (Lib_g x)",
 				"<{Lib_TD;T}> = 1",
 				"<{Lib_TD;+}> a b = add a b");
-		write("../stdenv/Lib.deps", "header", "Lib_f Lib_g", "Lib_g", "Lib_unused", "<{Lib_h_7}> Lib_g");
+		write("../stdenv/Lib.deps", "header", "Lib_f Lib_g", "Lib_g", "Lib_unused", "<{Lib_h_7}> Lib_f Lib_g");
 		write("../stdenv/_SystemArray.gfp", "|| array");
 		write("app.gfp", "|| app",
 				"app_Start = Lib_f (app_g 1) Gone_x Lib_missing",
@@ -96,7 +95,7 @@ public class LinkTest {
 		Main main = new Main();
 		Main.Depends depends = main.readModule("Lib").depends;
 		assertArrayEquals(new String[] {"Lib_g"}, depends.getDepends("Lib_f"));
-		assertArrayEquals(new String[] {"Lib_g"}, depends.getDepends("Lib_k_7"));
+		assertArrayEquals(new String[] {"Lib_f", "Lib_g"}, depends.getDepends("Lib_k_7"));
 		assertNull(depends.getDepends("Lib_k_8"));
 	}
 
