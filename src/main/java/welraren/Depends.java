@@ -40,9 +40,9 @@ class Depends implements Serializable {
 		}
 		int ind = funcname.lastIndexOf('_');
 		// Keeps the underscore: "A_f_7" gives "_7", which matches "B_g_7" or "<{B_g_7}>". A name
-		// without '_' makes substring(-1) throw.
-		String fnr = funcname.substring(ind);
-		for (int i = 0; i < depends.length; i++) {
+		// without '_' has no suffix to match.
+		String fnr = ind < 0 ? null : funcname.substring(ind);
+		for (int i = 0; fnr != null && i < depends.length; i++) {
 			if (depends[i].name.endsWith(fnr) || depends[i].name.endsWith(fnr + "}>"))
 				return depends[i].deps;
 		}

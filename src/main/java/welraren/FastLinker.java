@@ -49,7 +49,7 @@ public class FastLinker {
 		
 		/**
 		 * The first line of a .deps file is ignored. Every further line is a function name
-		 * followed by its dependencies; a blank line makes nextToken throw NoSuchElementException.
+		 * followed by its dependencies; blank lines are skipped.
 		 */
 		List<FuncDepend> readFunDepends(String dir, String modname) throws Exception {
 			List<FuncDepend> funcdepends = new ArrayList<FuncDepend>();
@@ -57,17 +57,21 @@ public class FastLinker {
 			InputStreamReader isr = new InputStreamReader(f);
 			BufferedReader in = new BufferedReader(isr);
 			String line;
-			line = in.readLine(); // skip first line
-			while ((line = in.readLine()) != null) {
-				StringTokenizer stk = new StringTokenizer(line);
-				String name = stk.nextToken();
-				List<String> deps = new ArrayList<String>();
-				while (stk.hasMoreTokens()) {
-					deps.add(stk.nextToken());
+			try {
+				line = in.readLine(); // skip first line
+				while ((line = in.readLine()) != null) {
+					StringTokenizer stk = new StringTokenizer(line);
+					if (!stk.hasMoreTokens()) continue; // a blank line names no function
+					String name = stk.nextToken();
+					List<String> deps = new ArrayList<String>();
+					while (stk.hasMoreTokens()) {
+						deps.add(stk.nextToken());
+					}
+					funcdepends.add(new FuncDepend(name, deps));
 				}
-				funcdepends.add(new FuncDepend(name, deps));
+			} finally {
+				f.close();
 			}
-			f.close();
 			return funcdepends;
 		}
 		

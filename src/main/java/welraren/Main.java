@@ -260,8 +260,8 @@ public class Main {
 				first = null;
 				while (((line = in.readLine()) != null) && 
 					((first = getFirstToken(line)) == null || first.indexOf("Start") <= 0)) ;
+				in.close();
 				if (line == null) {
-					in.close();
 					return null;
 				}
 				return first;
@@ -364,17 +364,21 @@ public class Main {
         InputStreamReader isr = new InputStreamReader(f);
         BufferedReader in = new BufferedReader(isr);
         String line;
-        line = in.readLine(); // skip first line
-        while ((line = in.readLine()) != null) {
-        	StringTokenizer stk = new StringTokenizer(line);
-        	String name = stk.nextToken();
-        	List<String> deps = new ArrayList<String>();
-        	while (stk.hasMoreTokens()) {
-        		deps.add(stk.nextToken());
+        try {
+        	line = in.readLine(); // skip first line
+        	while ((line = in.readLine()) != null) {
+        		StringTokenizer stk = new StringTokenizer(line);
+        		if (!stk.hasMoreTokens()) continue; // a blank line names no function
+        		String name = stk.nextToken();
+        		List<String> deps = new ArrayList<String>();
+        		while (stk.hasMoreTokens()) {
+        			deps.add(stk.nextToken());
+        		}
+        		depends.add(new Deps(name, deps));
         	}
-        	depends.add(new Deps(name, deps));
+        } finally {
+        	f.close();
         }
-        f.close();
         modtime += System.currentTimeMillis() - time;
         Module result = new Module(modname, new Depends(modname, depends));
         return result;
@@ -417,8 +421,7 @@ public class Main {
         while (it.hasNext()) {
         	String elem = (String) it.next();
         	List<String> depends = (List<String>) modfuncs.get(elem);
-        	try {
-        		BufferedReader in = openModule(elem);
+        	try (BufferedReader in = openModule(elem)) {
         		String line, first;
         		first = null;
         		while ((line = in.readLine()) != null) {
@@ -433,7 +436,6 @@ public class Main {
         				}
         			}
         		}
-        		in.close();
         	} catch (Exception ex) {
         		System.out.println("No module " + elem);
         	}
@@ -471,10 +473,11 @@ public class Main {
     }
     
     /**
-     * Returns the first whitespace separated token of a string, or null for the empty string.
+     * Returns the first whitespace separated token of a string, or null for a string that is empty
+     * or holds only whitespace.
      */
     String getFirstToken(String s) {
-    	if (s.equals("")) return null;
+    	if (s.trim().equals("")) return null;
     	StringTokenizer stk = new StringTokenizer(s);
     	return stk.nextToken();
     }

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class FastLinkerTest {
 	@Test
 	public void readsTheDependencyTableOfEachStdenvModule() throws Exception {
-		LinkTest.write("stdenv/A.deps", "header", "A_f A_g B_h", "A_g");
+		LinkTest.write("stdenv/A.deps", "header", "A_f A_g B_h", "", "A_g");
 		LinkTest.write("stdenv/B.deps", "header", "B_h");
 		LinkTest.write("stdenv/A.gfp", "A_f = A_g B_h");
 		Files.createDirectories(Paths.get("saplfiles"));

@@ -38,9 +38,9 @@ public class LinkTest {
 				"<{Lib_h_7}> x = Lib_f (Lib_g x)",
 				"<{Lib_TD;T}> = 1",
 				"<{Lib_TD;+}> a b = add a b");
-		write("../stdenv/Lib.deps", "header", "Lib_f Lib_g", "Lib_g", "Lib_unused", "<{Lib_h_7}> Lib_f Lib_g");
+		write("../stdenv/Lib.deps", "header", "Lib_f Lib_g", " \t", "Lib_g", "Lib_unused", "<{Lib_h_7}> Lib_f Lib_g");
 		write("../stdenv/_SystemArray.gfp", "|| array");
-		write("app.gfp", "|| app",
+		write("app.gfp", "|| app", " \t",
 				"app_Start = Lib_f (app_g 1) Gone_x Lib_missing",
 				"app_g x = x",
 				"app_unused = Lib_unused");
@@ -67,7 +67,7 @@ public class LinkTest {
 
 	@Test
 	public void smartlinkKeepsListedLinesUpToFirstEmptyLine() throws Exception {
-		write("sl.funcs", "keep_a", "keep_b", "", "drop_c");
+		write("sl.funcs", "keep_a", "keep_b", " \t", "", "drop_c");
 		write("sl.sapl", "|| linked", "keep_a = 1", "other = 2", "keep_b x = x", "drop_c = 3");
 		Main.main(new String[] {"-sl", "sl"});
 		assertEquals("|| Generated SAPL file using smartlink sl_sl.sapl\nkeep_a = 1\nkeep_b x = x\n", read("sl_sl.sapl"));
