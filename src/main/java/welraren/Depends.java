@@ -10,7 +10,7 @@ class Depends implements Serializable {
 	
 	Depends(String module, List<Deps> deps) {
 		this.module = module;
-		depends = (Deps[]) deps.toArray(new Deps[0]);
+		depends = deps.toArray(new Deps[0]);
 	}
 	
 	public String toString() {

@@ -12,7 +12,7 @@ class Deps implements Serializable {
 	
 	Deps(String name, List<String> deps) {
 		this.name = name;
-		this.deps = (String[]) deps.toArray(new String[0]);
+		this.deps = deps.toArray(new String[0]);
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class FastLinker {
 					String dir = DIR_STDENV;
 					Module module = new Module();
 					module.modname = modname;
-					module.depends = (FuncDepend[]) readFunDepends(dir, modname).toArray(new FuncDepend[0]);
+					module.depends = readFunDepends(dir, modname).toArray(new FuncDepend[0]);
 					modules.put(modname, module);
 				}
 			}
@@ -81,7 +81,7 @@ public class FastLinker {
 			
 			public FuncDepend(String funcname, List<String> depends) {
 				this.funcname = funcname;
-				this.depends = (String[]) depends.toArray(new String[0]);
+				this.depends = depends.toArray(new String[0]);
 			}
 		}
 

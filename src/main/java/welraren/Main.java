@@ -90,9 +90,9 @@ public class Main {
 	 * a function only then.
 	 */
 	boolean putFunction(String module, String function) {
-		List funclist = (List) modfuncs.get(module);
+		List<String> funclist = modfuncs.get(module);
 		if (funclist == null) {
-			funclist = new ArrayList();
+			funclist = new ArrayList<String>();
 			funclist.add(function);
 			modfuncs.put(module, funclist);
 			return true;
@@ -180,8 +180,8 @@ public class Main {
 		Set<String> keys = modfuncs.keySet();
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext()) {
-			String elem = (String) it.next();
-			List<String> funcs = (List<String>) modfuncs.get(elem);
+			String elem = it.next();
+			List<String> funcs = modfuncs.get(elem);
 			result += elem;
 			Iterator<String> fit = funcs.iterator();
 			while (fit.hasNext()) {
@@ -285,7 +285,7 @@ public class Main {
     	handled.add("graph_to_sapl_string_string_to_graph");
 
     	while (!tobedone.isEmpty()) {
-    			String elem = (String) tobedone.remove();
+    			String elem = tobedone.remove();
     			handled.add(elem);
     			// Names whose module cannot be resolved are dropped here without entering
     			// unknownFuncs.
@@ -318,7 +318,7 @@ public class Main {
 	String[] getDepends(String modfunc) {
 		try {
 	        Module module = null;
-	        module = (Module) modules.get(current_module);
+	        module = modules.get(current_module);
 	        if (module == null) {
 	        	module = readModule(current_module);
 	        	modules.put(current_module, module);
@@ -340,9 +340,9 @@ public class Main {
 	 */
 	static List<String> removeDup(List<String> list) {
 		List<String> result = new ArrayList<String>();
-		Iterator it = list.iterator();
+		Iterator<String> it = list.iterator();
 		while (it.hasNext()) {
-			String elem = (String) it.next();
+			String elem = it.next();
 			if (!elemof(result, elem)) result.add(elem);
 		}
 		return result;
@@ -419,8 +419,8 @@ public class Main {
         Set<String> all = modfuncs.keySet();
         Iterator<String> it = all.iterator();
         while (it.hasNext()) {
-        	String elem = (String) it.next();
-        	List<String> depends = (List<String>) modfuncs.get(elem);
+        	String elem = it.next();
+        	List<String> depends = modfuncs.get(elem);
         	try (BufferedReader in = openModule(elem)) {
         		String line, first;
         		first = null;
@@ -483,9 +483,9 @@ public class Main {
     }
     
     private static boolean elemof(List<String> list2, String elem) {
-    	Iterator it = list2.iterator();
+    	Iterator<String> it = list2.iterator();
     	while (it.hasNext()) {
-    		String el = (String) it.next();
+    		String el = it.next();
     		if (el.equals(elem))
     			return true;
     	}
@@ -496,9 +496,9 @@ public class Main {
      * Matches by equal name or equal function number, as in equalnamenr.
      */
     private static boolean elemofnr(List<String> list2, String elem) {
-    	Iterator it = list2.iterator();
+    	Iterator<String> it = list2.iterator();
     	while (it.hasNext()) {
-    		String el = (String) it.next();
+    		String el = it.next();
     		if (equalnamenr(el, elem))
     			return true;
     	}
@@ -544,9 +544,9 @@ public class Main {
      */
     private List<String> remdups(List<String> list) {
     	List<String> result = new ArrayList<String>();
-    	Iterator it = list.iterator();
+    	Iterator<String> it = list.iterator();
     	while (it.hasNext()) {
-    		String el = (String) it.next();
+    		String el = it.next();
     		if (!elemof(result, el))
     			result.add(el);
     	}
@@ -611,7 +611,7 @@ public class Main {
     	
     	Deps(String name, List<String> deps) {
     		this.name = name;
-    		this.deps = (String[]) deps.toArray(new String[0]);
+    		this.deps = deps.toArray(new String[0]);
     	}
     	
     	boolean contains(String elem) {
@@ -640,7 +640,7 @@ public class Main {
     	
     	Depends(String module, List<Deps> deps) {
     		this.module = module;
-    		depends = (Deps[]) deps.toArray(new Deps[0]);
+    		depends = deps.toArray(new Deps[0]);
     	}
     	
     	public String toString() {
