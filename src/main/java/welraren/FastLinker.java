@@ -38,10 +38,9 @@ public class FastLinker {
 				// Only .deps files count; "Foo.deps" gives module name "Foo".
 				if (modname.endsWith(".deps")) {
 					modname = modname.substring(0, modname.indexOf(".deps"));
-					String dir = DIR_STDENV;
 					Module module = new Module();
 					module.modname = modname;
-					module.depends = readFunDepends(dir, modname).toArray(new FuncDepend[0]);
+					module.depends = readFunDepends(DIR_STDENV, modname).toArray(new FuncDepend[0]);
 					modules.put(modname, module);
 				}
 			}

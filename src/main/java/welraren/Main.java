@@ -317,8 +317,7 @@ public class Main {
 	 */
 	String[] getDepends(String modfunc) {
 		try {
-	        Module module = null;
-	        module = modules.get(current_module);
+	        Module module = modules.get(current_module);
 	        if (module == null) {
 	        	module = readModule(current_module);
 	        	modules.put(current_module, module);
@@ -380,8 +379,7 @@ public class Main {
         	f.close();
         }
         modtime += System.currentTimeMillis() - time;
-        Module result = new Module(modname, new Depends(modname, depends));
-        return result;
+        return new Module(modname, new Depends(modname, depends));
     }
     
     /**************************************
@@ -594,8 +592,7 @@ public class Main {
     		if (fnr.endsWith("}>")) {
     			fnr = fnr.substring(0, fnr.length() - 2);
     		}
-    		int nr = Integer.parseInt(fnr);
-    		return nr;
+    		return Integer.parseInt(fnr);
     	} catch (NumberFormatException ex) {
     		return -1;
     	}
