@@ -458,14 +458,14 @@ public class Main {
     	while (((line = fnames.readLine()) != null) &&
     			((funcname = getFirstToken(line)) != null)) 
     		funcnames.add(funcname);
-    	BufferedReader mainmod = openFile(modname + ".sapl");
+    	BufferedReader sapl = openFile(modname + ".sapl");
     	String first = null;
-    	while (((line = mainmod.readLine()) != null)) {
+    	while (((line = sapl.readLine()) != null)) {
     		if ((first = getFirstToken(line)) != null && elemof(funcnames, first)) {
     			out.write(line + "\n");
     		}
     	}
-    	fnames.close(); mainmod.close();    	
+    	fnames.close(); sapl.close();    	
     	out.flush();
     	out.close();
     }
@@ -480,8 +480,8 @@ public class Main {
     	return stk.nextToken();
     }
     
-    private static boolean elemof(List<String> list2, String elem) {
-    	Iterator<String> it = list2.iterator();
+    private static boolean elemof(List<String> list, String elem) {
+    	Iterator<String> it = list.iterator();
     	while (it.hasNext()) {
     		String el = it.next();
     		if (el.equals(elem))
@@ -493,8 +493,8 @@ public class Main {
     /**
      * Matches by equal name or equal function number, as in equalnamenr.
      */
-    private static boolean elemofnr(List<String> list2, String elem) {
-    	Iterator<String> it = list2.iterator();
+    private static boolean elemofnr(List<String> list, String elem) {
+    	Iterator<String> it = list.iterator();
     	while (it.hasNext()) {
     		String el = it.next();
     		if (equalnamenr(el, elem))
